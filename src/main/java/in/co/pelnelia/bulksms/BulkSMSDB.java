@@ -72,7 +72,7 @@ public class BulkSMSDB extends SQLiteAssetHelper{
 			cv.put("ContactGroup", strGroup);
 			cv.put("ContactName", strName);
 			cv.put("MobileNo", strMobNo);
-			long rowid = db.insert("SMSContacts",null, cv);
+			long rowid = db.insertOrThrow("SMSContacts",null, cv);
 			if (rowid >= 0) strResult = "Contact Added.";
 			else strResult = "Add Failed.";
 		}catch(SQLiteAbortException | SQLiteConstraintException e){strResult = e.toString();}

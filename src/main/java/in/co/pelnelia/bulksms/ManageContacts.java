@@ -369,7 +369,8 @@ public class ManageContacts extends Activity {
     }
 
     public void ShowContacts_Click(View v) {
-
+		if (spinnerGroup.getSelectedItem() != null)
+			spinnerChangeListner.onItemSelected(spinnerGroup, null, spinnerGroup.getSelectedItemPosition(), 0);
 	}
 
 	public void DownloadContacts_Click(View v) {
