@@ -52,10 +52,10 @@ public abstract class AppTest {
     }
 
     /** Logs in from Login and opens the screen that it starts. */
-    SendSMS sendSMS(String id, String pwd) {
+    ActivityController<SendSMS> sendSMS(String id, String pwd) {
         Login login = login(id, pwd).get();
         click(login, R.id.btnLogin);
-        return Robolectric.buildActivity(SendSMS.class, started(login)).setup().get();
+        return Robolectric.buildActivity(SendSMS.class, started(login)).setup();
     }
 
     static Intent started(Activity activity) {

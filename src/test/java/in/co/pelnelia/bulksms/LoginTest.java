@@ -39,7 +39,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void goodLoginOpensSendSMSWithBalance() {
-        SendSMS sendSMS = sendSMS("demo", "demo1234");
+        SendSMS sendSMS = sendSMS("demo", "demo1234").get();
         assertEquals("25,000", text(sendSMS, R.id.textSMSBal));
     }
 
@@ -48,5 +48,60 @@ public class LoginTest extends AppTest {
         Login login = login("demo", "demo1234").get();
         click(login, R.id.btnCheckBalance);
         assertEquals("Your Acccount Balance is 25,000\nExpires on 31/12/2027", message());
+    }
+
+    @Test
+    public void unreachableGatewayShowsException() {
+        gateway.stop();
+        Login login = login("demo", "demo1234").get();
+        click(login, R.id.btnLogin);
+        assertTrue(message().startsWith("\nException in BSAcBalance\n"));
+        assertNull(started(login));
+    }
+
+    @Test
+    public void changePasswordChecksThenNewPasswordLogsIn() {
+        Login login = login("demo", "demo1234").get();
+        click(login, R.id.btnChangePassword);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.tlChangePwd).getVisibility());
+        type(login, R.id.editNewPassword, "short");
+        click(login, R.id.btnChangePasswordOK);
+        assertEquals("Min. 8 Char Required", error(login, R.id.editNewPassword));
+        type(login, R.id.editNewPassword, "newpass123");
+        click(login, R.id.btnChangePasswordOK);
+        assertEquals("Pl Retype Password", error(login, R.id.editConfPassword));
+        type(login, R.id.editConfPassword, "newpass12");
+        click(login, R.id.btnChangePasswordOK);
+        assertEquals("Passwords Not Matching", error(login, R.id.editConfPassword));
+        type(login, R.id.editConfPassword, "newpass123");
+        click(login, R.id.btnChangePasswordOK);
+        assertEquals("Password changed successfully.", message());
+        assertEquals("", text(login, R.id.editPassword));
+        type(login, R.id.editPassword, "newpass123");
+        click(login, R.id.btnLogin);
+        assertEquals(SendSMS.class.getName(), started(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void rememberedIdAndPasswordComeBackOnlyWhenTicked() {
+        ActivityController<Login> first = login("demo", "demo1234");
+        click(first.get(), R.id.chkRememberID);
+        click(first.get(), R.id.chkRememberPassword);
+        first.pause().stop().destroy();
+        ActivityController<Login> second = Robolectric.buildActivity(Login.class).setup();
+        assertEquals(host() + "demodemo1234", text(second.get(), R.id.editHostName)
+                + text(second.get(), R.id.editUserID) + text(second.get(), R.id.editPassword));
+        click(second.get(), R.id.chkRememberID);
+        click(second.get(), R.id.chkRememberPassword);
+        second.pause().stop().destroy();
+        Login third = Robolectric.buildActivity(Login.class).setup().get();
+        assertEquals(host(), text(third, R.id.editHostName) + text(third, R.id.editUserID) + text(third, R.id.editPassword));
+    }
+
+    @Test
+    public void manageGroupsOpensManageContacts() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        click(login, R.id.btnManageGroups);
+        assertEquals(ManageContacts.class.getName(), started(login).getComponent().getClassName());
     }
 }
