@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Path;
@@ -84,9 +84,19 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static AlertDialog latest() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the newest dialog's positive button. */
+    static void ok() {
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     /** The message of the newest dialog, which is then closed. */
     static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = latest();
         String message = String.valueOf(shadowOf(dialog).getMessage());
         dialog.dismiss();
         idle();

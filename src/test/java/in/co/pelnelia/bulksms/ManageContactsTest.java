@@ -47,11 +47,6 @@ public class ManageContactsTest extends AppTest {
         return ((ListView) screen.findViewById(R.id.lstContacts)).getCount();
     }
 
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void choosingGroupListsItsContacts() {
         assertEquals(2, spinner(R.id.spinnerGroup).getCount());
@@ -106,12 +101,12 @@ public class ManageContactsTest extends AppTest {
         ListView list = (ListView) screen.findViewById(R.id.lstContacts);
         list.getAdapter().getView(1, null, list).findViewById(R.id.checkedGroup).performClick();
         click(screen, R.id.btnDeleteContact);
-        confirm();
+        ok();
         assertEquals("1 Contact(s) Deleted Successfully.", message());
         idle();
         assertEquals("1 Contacts in Group Family", text(screen, R.id.textContactsTitle));
         click(screen, R.id.btnDeleteGroup);
-        confirm();
+        ok();
         assertEquals("Group Deleted Successfully.", message());
         idle();
         assertEquals(1, spinner(R.id.spinnerGroup).getCount());
@@ -168,8 +163,7 @@ public class ManageContactsTest extends AppTest {
         click(screen, R.id.btnDownload);
         message();
         choose("exports");
-        ((AlertDialog) fileDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         File out = new File(root, "exports/BulkSMSContacts.csv");
         assertEquals("Contacts Exported successfully to \n" + out, message());
         assertEquals(List.of("Family,Dad,9876543211", "Family,Mom,9876543210", "Friends,Raj,9811122233",

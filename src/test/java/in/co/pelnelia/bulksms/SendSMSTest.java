@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -17,21 +16,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SendSMSTest extends AppTest {
 
     static int visibility(Activity activity, int id) {
         return activity.findViewById(id).getVisibility();
-    }
-
-    static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void ok() {
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
