@@ -156,11 +156,18 @@ public class SendSMSTest extends AppTest {
         click(screen, R.id.btnClearPhNo);
         click(screen, R.id.btnClearSMS);
         assertEquals("", text(screen, R.id.editPhoneNumber) + text(screen, R.id.editSMSText));
+    }
 
+    @Test
+    public void sentItemsListWhatWasSubmitted() {
+        SendSMS screen = sendSMS("demo", "demo1234").get();
+        type(screen, R.id.editPhoneNumber, "9876543210\n9876543211");
+        type(screen, R.id.editSMSText, "Hello");
+        click(screen, R.id.btnSubmitSMS);
         click(screen, R.id.btnSentItems);
         SentItems sent = Robolectric.buildActivity(SentItems.class, started(screen)).setup().get();
         idle();
-        assertEquals(" | 4 number(s) | Hello", text(sent, R.id.textSentItems).substring(19));
+        assertEquals(" | 2 number(s) | Hello", text(sent, R.id.textSentItems).substring(19));
     }
 
     @Test
