@@ -46,10 +46,10 @@ public class SoapEnvelope {
         Element content = firstElement(body);
         if (content == null) throw new SoapFault("Empty SOAP Body");
         if ("Fault".equals(content.getLocalName())) {
-            SoapFault fault = new SoapFault(null);
+            String faultstring = null;
             for (Element e = firstElement(content); e != null; e = nextElement(e))
-                if ("faultstring".equals(e.getLocalName())) fault.faultstring = e.getTextContent();
-            bodyIn = fault;
+                if ("faultstring".equals(e.getLocalName())) faultstring = e.getTextContent();
+            bodyIn = new SoapFault(faultstring);
         } else {
             bodyIn = read(content);
         }

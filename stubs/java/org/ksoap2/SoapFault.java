@@ -13,9 +13,4 @@ public class SoapFault extends IOException {
         super(faultstring);
         this.faultstring = faultstring;
     }
-
-    @Override
-    public String getMessage() {
-        return faultstring;
-    }
 }
