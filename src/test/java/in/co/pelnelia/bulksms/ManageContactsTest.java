@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -174,10 +172,7 @@ public class ManageContactsTest extends AppTest {
     public void pickedPhoneContactFillsAddForm() {
         PhoneContacts.install();
         click(screen, R.id.btnAddContacts);
-        click(screen, R.id.btnSelContact);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneContacts.uri(0)));
+        PhoneContacts.pick(screen, R.id.btnSelContact, 0);
         assertEquals("Asha", text(screen, R.id.editName));
         assertEquals("919876543210", text(screen, R.id.editMobileNo));
     }

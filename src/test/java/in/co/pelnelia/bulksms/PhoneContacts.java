@@ -1,7 +1,12 @@
 package in.co.pelnelia.bulksms;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,8 +22,13 @@ public class PhoneContacts extends ContentProvider {
         Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
     }
 
-    static Uri uri(int row) {
-        return Uri.withAppendedPath(Phone.CONTENT_URI, ROWS[row][0]);
+    /** Taps the screen's pick button and answers the picker with the contact in that row. */
+    static void pick(Activity screen, int button, int row) {
+        AppTest.click(screen, button);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, ROWS[row][0])));
     }
 
     @Override

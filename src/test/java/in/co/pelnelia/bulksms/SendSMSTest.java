@@ -56,9 +56,7 @@ public class SendSMSTest extends AppTest {
     public void phoneContactsPickedOneOrSeveral() {
         PhoneContacts.install();
         SendSMS screen = sendSMS("demo", "demo1234").get();
-        click(screen, R.id.btnSelectContact);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneContacts.uri(1)));
+        PhoneContacts.pick(screen, R.id.btnSelectContact, 1);
         assertEquals("09811122233\n", text(screen, R.id.editPhoneNumber));
 
         click(screen, R.id.btnSelectMultiContacts);
