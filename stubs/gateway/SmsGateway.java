@@ -14,6 +14,7 @@ import org.w3c.dom.Node;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,7 +39,7 @@ public class SmsGateway {
 
     static class Account {
         String password, expiry;
-        long balance;
+        BigDecimal balance;
         boolean active, dynamicSenderId;
         final List<String> sent = new ArrayList<>();
     }
@@ -52,7 +53,7 @@ public class SmsGateway {
             if (line.startsWith("#") || f.length != 6) continue;
             Account a = new Account();
             a.password = f[1].trim();
-            a.balance = Long.parseLong(f[2].trim());
+            a.balance = new BigDecimal(f[2].trim());
             a.expiry = f[3].trim();
             a.active = f[4].trim().equals("1");
             a.dynamicSenderId = f[5].trim().equals("1");
@@ -105,8 +106,8 @@ public class SmsGateway {
         if (a == null || !a.password.equals(p.get("strPwd"))) return "Authentication Failed.";
         if (!a.active) return "Account is not active. Please contact support.";
         switch (method) {
-            case "BSAcBalance": return String.valueOf(a.balance);
-            case "BSAcBalanceExp": return a.balance + " Expires on " + a.expiry;
+            case "BSAcBalance": return a.balance.toPlainString();
+            case "BSAcBalanceExp": return a.balance.toPlainString() + " Expires on " + a.expiry;
             case "BSAcIsDynamicSenderID": return a.dynamicSenderId ? "1" : "0";
             case "BSChangePwd":
                 a.password = p.get("strNewPwd");
@@ -133,9 +134,9 @@ public class SmsGateway {
         int single = ascii ? 160 : 70, segment = ascii ? 152 : 67;
         long parts = text.length() <= single ? 1 : (text.length() + segment - 1) / segment;
         long charge = parts * numbers.size();
-        if (charge > a.balance)
-            return "Insufficient SMS balance: " + charge + " needed, " + a.balance + " left. Submit Failed.";
-        a.balance -= charge;
+        if (a.balance.compareTo(BigDecimal.valueOf(charge)) < 0)
+            return "Insufficient SMS balance: " + charge + " needed, " + a.balance.toPlainString() + " left. Submit Failed.";
+        a.balance = a.balance.subtract(BigDecimal.valueOf(charge));
         String when = schedule.isEmpty() ? new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US).format(new Date()) : schedule;
         a.sent.add(when + " | " + numbers.size() + " number(s) | " + text);
         return schedule.isEmpty()

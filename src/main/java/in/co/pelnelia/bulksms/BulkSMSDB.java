@@ -111,18 +111,22 @@ public class BulkSMSDB extends SQLiteAssetHelper{
 		    c.moveToFirst();
 
 		    db.beginTransaction();
-		    if (c.moveToFirst()) {
-		        while (c.isAfterLast() == false) {
-		        	ContentValues cv = new ContentValues(3);
-					cv.put("ContactGroup", strToGroup);
-					cv.put("ContactName", c.getString(c.getColumnIndex("ContactName")));
-					cv.put("MobileNo", c.getString(c.getColumnIndex("MobileNo")));
-					db.insert("SMSContacts", null, cv);
-			        c.moveToNext();
-		        }
+		    try {
+			    if (c.moveToFirst()) {
+			        while (c.isAfterLast() == false) {
+			        	ContentValues cv = new ContentValues(3);
+						cv.put("ContactGroup", strToGroup);
+						cv.put("ContactName", c.getString(c.getColumnIndex("ContactName")));
+						cv.put("MobileNo", c.getString(c.getColumnIndex("MobileNo")));
+						db.insertOrThrow("SMSContacts", null, cv);
+				        c.moveToNext();
+			        }
+			    }
+			    db.setTransactionSuccessful();
+		    } finally {
+			    db.endTransaction();
+			    c.close();
 		    }
-		    db.setTransactionSuccessful();
-		    db.endTransaction();
 		    strResult = "Contacts Copied successfully.";
 		}catch(SQLiteAbortException | SQLiteConstraintException e){strResult = e.toString();}
 		if (strResult.contains("UNIQUE constraint failed")) strResult = "Duplicate Group-Mobile No. found, Copy Failed.";
@@ -151,20 +155,24 @@ public class BulkSMSDB extends SQLiteAssetHelper{
 			BufferedReader buffer = new BufferedReader(file);  
 			String line = "";
 			db.beginTransaction();
-			while ((line = buffer.readLine()) != null) { 
-				String[] colums = line.split(",");  
-					if (colums.length != 3){  
-						Log.d("CSVParser", "Skipping Bad CSV Row");   
-						continue;     
-					}
-					ContentValues cv = new ContentValues(3);
-					cv.put("ContactGroup",colums[0].trim());  
-					cv.put("ContactName",colums[1].trim());
-					cv.put("MobileNo",colums[2].trim());
-					db.insert("SMSContacts", null, cv);
-			} 
-			db.setTransactionSuccessful();
-		    db.endTransaction();
+			try {
+				while ((line = buffer.readLine()) != null) { 
+					String[] colums = line.split(",");  
+						if (colums.length != 3){  
+							Log.d("CSVParser", "Skipping Bad CSV Row");   
+							continue;     
+						}
+						ContentValues cv = new ContentValues(3);
+						cv.put("ContactGroup",colums[0].trim());  
+						cv.put("ContactName",colums[1].trim());
+						cv.put("MobileNo",colums[2].trim());
+						db.insert("SMSContacts", null, cv);
+				} 
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				buffer.close();
+			}
 		    return "Contacts in File added successfully to BulkSMS Contacts Database.";
 			} 
 		 	catch(SQLiteAbortException | IOException e) {
@@ -184,17 +192,21 @@ public class BulkSMSDB extends SQLiteAssetHelper{
 			BufferedWriter buffer = new BufferedWriter(fw);
 		    String strSql = "SELECT ContactGroup, ContactName, MobileNo From SMSContacts ORDER BY ContactGroup, ContactName";
 		    Cursor c = db.rawQuery(strSql, null);
-		    c.moveToFirst();
-			while (c.isAfterLast() == false) {
-		        String strContactsLine = c.getString(c.getColumnIndex("ContactGroup")) + ",";
-		        strContactsLine = strContactsLine + c.getString(c.getColumnIndex("ContactName")) + ",";
-		        strContactsLine = strContactsLine + c.getString(c.getColumnIndex("MobileNo")) + "\n";
-		        buffer.write(strContactsLine);
-		        c.moveToNext();
-			}
-			buffer.flush();
-			buffer.close();
-			fw.close();
+		    try {
+			    c.moveToFirst();
+				while (c.isAfterLast() == false) {
+			        String strContactsLine = c.getString(c.getColumnIndex("ContactGroup")) + ",";
+			        strContactsLine = strContactsLine + c.getString(c.getColumnIndex("ContactName")) + ",";
+			        strContactsLine = strContactsLine + c.getString(c.getColumnIndex("MobileNo")) + "\n";
+			        buffer.write(strContactsLine);
+			        c.moveToNext();
+				}
+				buffer.flush();
+		    } finally {
+			    c.close();
+			    buffer.close();
+			    fw.close();
+		    }
 		}catch(SQLiteAbortException | IOException e) {
  		e.printStackTrace();
  		return e.toString();

@@ -26,6 +26,8 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
+import java.text.NumberFormat;
+
 public class Login extends Activity {
 
     public static String strHost;
@@ -146,7 +148,8 @@ public class Login extends Activity {
         if(strHost.contains("smsgateway.example")) {
             BSWS_URL = "https://" + strHost + "/Webservice/bsws.asmx";
         } else {
-            BSWS_URL = "http://" + strHost + "/webservice/bsws.asmx";
+            // Only a gateway on this device (such as the stand-in) is called over plain HTTP.
+            BSWS_URL = (strHost.matches("(localhost|127\\.0\\.0\\.1)(:\\d+)?") ? "http://" : "https://") + strHost + "/webservice/bsws.asmx";
         }
 
         return blnValidValues;
@@ -252,9 +255,9 @@ public class Login extends Activity {
         @Override
         protected void onPostExecute(final String strPwdChangeResult) {
 
-            PrgDialog.hide();
+            PrgDialog.dismiss();
 
-            if (strPwdChangeResult.contains("SoapFault") || strPwdChangeResult.contains("Exception")) {
+            if (strPwdChangeResult.contains("SoapFault") || strPwdChangeResult.contains("Exception") || strPwdChangeResult.contains("Returned Error")) {
                 String strMessage = strPwdChangeResult.replaceAll("(?i)smsgateway", "domainname").replaceAll("(?i)smsportal", "domainname");
                 showMessage("SoapFault or Exception", strMessage, R.drawable.exclamation24);
             } else {
@@ -333,8 +336,8 @@ public class Login extends Activity {
         @Override
         protected void onPostExecute(String strAcBalance) {
 
-            // hide the progress dialog once the response is in
-            PrgDialog.hide();
+            // close the progress dialog once the response is in
+            PrgDialog.dismiss();
 
             if (strAcBalance.contains("SoapFault") || strAcBalance.contains("Exception")) {
                 String strMessage = strAcBalance.replaceAll("(?i)smsgateway", "domainname").replaceAll("(?i)smsportal", "domainname");
@@ -344,10 +347,11 @@ public class Login extends Activity {
             } else {
                 if (strAction == "BAL") {
 
-                    if (strAcBalance.matches("-?\\d+(\\.\\d+)?") || strAcBalance.contains("Expires on")) {
+                    if ((strAcBalance.matches("-?\\d+(\\.\\d+)?") || strAcBalance.contains("Expires on"))
+                            && strAcBalance.split(" ", 2)[0].matches("-?\\d+(\\.\\d+)?")) {
                         String strExp, strBal;
                         String[] strTemp = strAcBalance.split(" ", 2);
-                        strBal = String.format("%,d", Long.valueOf(strTemp[0]));
+                        strBal = NumberFormat.getInstance().format(Double.valueOf(strTemp[0]));
                         if (strTemp.length > 1) {
                             strExp = strTemp[1];
                         } else {
@@ -360,7 +364,7 @@ public class Login extends Activity {
 
                 } else {
                     if (strAcBalance.matches("-?\\d+(\\.\\d+)?")) {
-                        lnAcBalance = Long.valueOf(strAcBalance);
+                        lnAcBalance = Double.valueOf(strAcBalance).longValue();
                     }
                     Intent intent = new Intent(getApplicationContext(),
                             SendSMS.class);

@@ -300,6 +300,7 @@ public class ManageContacts extends Activity {
 
 	public void DoCopyContact_Click(View v) {
         Cursor cur = (Cursor) spinnerFromGroup.getSelectedItem();
+        if (cur == null) return;	// no groups yet
         String strFromGroup = cur.getString(cur.getColumnIndex("ContactGroup"));
         cur = (Cursor) spinnerToGroup.getSelectedItem();
         String strToGroup = cur.getString(cur.getColumnIndex("ContactGroup"));
@@ -311,6 +312,7 @@ public class ManageContacts extends Activity {
 
 	public void DoMoveContact_Click(View v) {
         Cursor cur = (Cursor) spinnerFromGroup.getSelectedItem();
+        if (cur == null) return;	// no groups yet
         String strFromGroup = cur.getString(cur.getColumnIndex("ContactGroup"));
         cur = (Cursor) spinnerToGroup.getSelectedItem();
         String strToGroup = cur.getString(cur.getColumnIndex("ContactGroup"));
@@ -362,9 +364,8 @@ public class ManageContacts extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // grantResults can be empty if the request is interrupted, and then grantResults[0]
-        // throws.
-        if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
+        // grantResults is empty when the request is interrupted.
+        if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
         }
     }
 
@@ -374,19 +375,22 @@ public class ManageContacts extends Activity {
 	}
 
 	public void DownloadContacts_Click(View v) {
-        File mPath = new File(Environment.getExternalStorageDirectory() + "//DIR//");
-        FileDialog fileDialog = new FileDialog(ManageContacts.this, mPath, ".csv");
-        fileDialog.addDirectoryListener(new FileDialog.DirectorySelectedListener() {
-            public void directorySelected(File directory) {
-                Log.d(getClass().getName(), "selected dir " + directory.toString());
-                strResult = bulkSMSDB.ExportContactsFromCSV(directory.toString());
-                showMessage("Download Contacts File", strResult, R.drawable.downloadcontacts24);
-            }
-        });
-        // Directory mode lets a folder be picked as the export target instead of a .csv file.
-        fileDialog.setSelectDirectoryOption(true);
-        fileDialog.showDialog();
-        showMessage("Download Contacts File", "Select Folder for exporting CSV (comma seperated values) Contacts file.", R.drawable.downloadcontacts24);
+        // As with upload, the user taps again after granting the permission.
+        if (isStoragePermissionGranted()) {
+            File mPath = new File(Environment.getExternalStorageDirectory() + "//DIR//");
+            FileDialog fileDialog = new FileDialog(ManageContacts.this, mPath, ".csv");
+            fileDialog.addDirectoryListener(new FileDialog.DirectorySelectedListener() {
+                public void directorySelected(File directory) {
+                    Log.d(getClass().getName(), "selected dir " + directory.toString());
+                    strResult = bulkSMSDB.ExportContactsFromCSV(directory.toString());
+                    showMessage("Download Contacts File", strResult, R.drawable.downloadcontacts24);
+                }
+            });
+            // Directory mode lets a folder be picked as the export target instead of a .csv file.
+            fileDialog.setSelectDirectoryOption(true);
+            fileDialog.showDialog();
+            showMessage("Download Contacts File", "Select Folder for exporting CSV (comma seperated values) Contacts file.", R.drawable.downloadcontacts24);
+        }
 	}
 
 	public void SelContact_Click(View v) {
@@ -418,6 +422,7 @@ public class ManageContacts extends Activity {
 				// length check on add.
 				strPhNo = strPhNo.replaceAll("\\D","");
 				editMobileNo.setText(strPhNo);
+				cursor.close();
 			}
 		}
 	}

@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Spinner that offers its items with a tick each. When the choice is closed it shows the ticked
- * items, each in single quotes and comma-separated, or the default text when none is ticked.
+ * items as a list of SQL string literals (quoted, quotes doubled, comma-separated), or the default
+ * text when none is ticked.
  */
 public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoiceClickListener,
 		DialogInterface.OnCancelListener {
@@ -45,7 +46,7 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoi
 	public void onCancel(DialogInterface dialog) {
 		String strGroups = "";
 		for (int i = 0; i < items.size(); i++)
-			if (selected[i]) strGroups += (strGroups.isEmpty() ? "" : ", ") + "'" + items.get(i) + "'";
+			if (selected[i]) strGroups += (strGroups.isEmpty() ? "" : ", ") + "'" + items.get(i).replace("'", "''") + "'";
 		showText(strGroups.isEmpty() ? defaultText : strGroups);
 		listener.onItemsSelected(selected);
 	}

@@ -72,4 +72,10 @@ public class PhContactsSelector extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursorContacts != null) cursorContacts.close();
+    }
+
 }

@@ -280,10 +280,12 @@ public class SendSMS extends Activity {
 	        			// Everything but digits is stripped from the picked number, so spaces,
 	        			// dashes and "+" never reach validation.
 	        			editPhoneNumber.append(strPhNo.replaceAll("\\D",""));
+	        			blnPhNosValidated = false;
 	                	if (!editPhoneNumber.getText().toString().isEmpty() && !editPhoneNumber.getText().
 	                			toString().endsWith("\n"))
 	                		editPhoneNumber.append("\n");
         			}                
+        			cursorContacts.close();
         			break;
         		}
         	case SEL_MULTI_CONTACT_REQUEST:
@@ -294,6 +296,7 @@ public class SendSMS extends Activity {
         			if(!editPhoneNumber.getText().toString().endsWith("\n"))
         				editPhoneNumber.append("\n");
         			editPhoneNumber.append(bundle.getString("PhNos"));
+        			blnPhNosValidated = false;
         		}
         		break;
         }
@@ -329,12 +332,15 @@ public class SendSMS extends Activity {
 	    		// validation.
 	    		editPhoneNumber.append(cursorPhNo.getString(cursorPhNo.
 		    				getColumnIndex("MobileNo")) + "\n");
+	    		blnPhNosValidated = false;
 	    	}
+	    	cursorPhNo.close();
 	    	if(!blnPhNosValidated) ValidatePhNos();
 	    }
     };
     
     private void LoadTemplateList() {
+		Cursor cursorOld = cursorSMSTemplate;
 		cursorSMSTemplate = bulkSMSDB.getSMSTemplates();
 		adSMSTemplate = new SimpleCursorAdapter(this, // Context.
 				R.layout.row_item, cursorSMSTemplate,  // Row layout template.
@@ -342,6 +348,7 @@ public class SendSMS extends Activity {
 				new int[] { R.id.textTemplateName, R.id.textTemplateText }, 0); // View IDs for the name and text. 
 		adSMSTemplate.setDropDownViewResource(R.layout.template_row_item);
 		spinnerTemplate.setAdapter(adSMSTemplate);
+		if(cursorOld != null) cursorOld.close();	// the spinner let go of it with its old adapter
     }
     
     public void DeleteTemplate_Click(View v) {
@@ -433,8 +440,8 @@ public class SendSMS extends Activity {
 	        if (!s.toString().equals(current)) {
 	            // Only the digits the user typed are kept. The slashes are rebuilt on every
 	            // change.
-	            String clean = s.toString().replaceAll("[^\\d.]", "");
-	            String cleanC = current.replaceAll("[^\\d.]", "");
+	            String clean = s.toString().replaceAll("[^\\d]", "");
+	            String cleanC = current.replaceAll("[^\\d]", "");
 	
 	            int cl = clean.length();
 	            // The cursor moves past one slash for each completed pair of digits, up to two
@@ -461,6 +468,8 @@ public class SendSMS extends Activity {
 	                // A full date is corrected rather than rejected. The month is capped at 12 and
 	                // the year is held to 1900..2100.
 	                if(mon > 12) mon = 12;
+	                // Day 1 first, so that a late day of the current month can't roll into the next.
+	                cal.set(Calendar.DATE, 1);
 	                cal.set(Calendar.MONTH, mon-1);
 	                year = (year<1900)?1900:(year>2100)?2100:year;
 	                cal.set(Calendar.YEAR, year);
@@ -493,8 +502,8 @@ public class SendSMS extends Activity {
     private void ValidatePhNos() {
     	showProgressDialog("Validating Nos...");
 
-    	// The flag is cleared by the SMS text watcher, and callers re-run validation only when it
-    	// is false.
+    	// The flag is cleared by the SMS text watcher and when a picker adds numbers, and callers
+    	// re-run validation only when it is false.
     	blnPhNosValidated = true;
     	// The counters and lists start over on every run, so repeated validation never counts a
     	// number twice.
@@ -531,7 +540,7 @@ public class SendSMS extends Activity {
 
         		textPhNosCount.setText(String.format("%,d", intValidPhNos) + " Valid Numbers");
         	}	
-        PrgDialog.hide();
+        PrgDialog.dismiss();
     }
 
     public void ShowSentItems_Click(View v) {
@@ -657,7 +666,7 @@ public class SendSMS extends Activity {
 
         @Override
         protected void onPostExecute(String strAcBalance) {
-        	PrgDialog.hide();
+        	PrgDialog.dismiss();
         	// Outcomes are told apart by text. Any result containing "SoapFault" or "Exception" is
         	// treated as an error, and host names are masked before it is shown.
         	if(strAcBalance.contains("SoapFault") || strAcBalance.contains("Exception")) {
@@ -671,7 +680,7 @@ public class SendSMS extends Activity {
         	// leaves the shown balance as it was.
         	if(strAcBalance.matches("-?\\d+(\\.\\d+)?"))
         	{
-        		Login.lnAcBalance = Long.valueOf(strAcBalance);
+        		Login.lnAcBalance = Double.valueOf(strAcBalance).longValue();
         		textSMSBal.setText(String.format("%,d", Login.lnAcBalance));
         	}
         	
@@ -727,7 +736,7 @@ public class SendSMS extends Activity {
 
         @Override
         protected void onPostExecute(String strSubmitSMSResult) {
-        	PrgDialog.hide();
+        	PrgDialog.dismiss();
         	if(strSubmitSMSResult.contains("SoapFault") || strSubmitSMSResult.contains("Exception")) {
         	    strSubmitSMSResult = strSubmitSMSResult.replaceAll("(?i)businesssms", "domainname");
         	    strSubmitSMSResult = strSubmitSMSResult.replaceAll("(?i)pelnelia", "domainname");

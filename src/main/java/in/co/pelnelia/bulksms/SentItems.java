@@ -73,7 +73,7 @@ public class SentItems extends Activity {
 
 		@Override
 		protected void onPostExecute(String strSentItems) {
-			PrgDialog.hide();
+			PrgDialog.dismiss();
 			if(strSentItems.contains("SoapFault") || strSentItems.contains("Exception")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(SentItems.this);
 				builder.setCancelable(false);

@@ -27,6 +27,9 @@ public class LoginTest extends AppTest {
         assertEquals("Required", error(login, R.id.editUserID));
         assertEquals("Required", error(login, R.id.editPassword));
         assertNull(started(login));
+        type(login, R.id.editHostName, "sms.example.org");
+        click(login, R.id.btnLogin);
+        assertEquals("https://sms.example.org/webservice/bsws.asmx", Login.BSWS_URL);
     }
 
     @Test
@@ -41,6 +44,7 @@ public class LoginTest extends AppTest {
     public void goodLoginOpensSendSMSWithBalance() {
         SendSMS sendSMS = sendSMS("demo", "demo1234").get();
         assertEquals("25,000", text(sendSMS, R.id.textSMSBal));
+        assertEquals("1,200", text(sendSMS("basic", "basic1234").get(), R.id.textSMSBal));
     }
 
     @Test
@@ -48,6 +52,9 @@ public class LoginTest extends AppTest {
         Login login = login("demo", "demo1234").get();
         click(login, R.id.btnCheckBalance);
         assertEquals("Your Acccount Balance is 25,000\nExpires on 31/12/2027", message());
+        login = login("basic", "basic1234").get();
+        click(login, R.id.btnCheckBalance);
+        assertEquals("Your Acccount Balance is 1,200.5\nExpires on 30/06/2027", message());
     }
 
     @Test

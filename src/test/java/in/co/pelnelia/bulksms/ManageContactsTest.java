@@ -109,6 +109,13 @@ public class ManageContactsTest extends AppTest {
         idle();
         assertEquals(1, spinner(R.id.spinnerGroup).getCount());
         assertEquals("1 Contacts in Group Friends", text(screen, R.id.textContactsTitle));
+        click(screen, R.id.btnDeleteGroup);
+        ok();
+        message();
+        click(screen, R.id.btnCopyMove);
+        click(screen, R.id.btnDoCopy);
+        click(screen, R.id.btnDoMove);
+        assertEquals(0, spinner(R.id.spinnerFromGroup).getCount());
     }
 
     @Test
@@ -145,6 +152,9 @@ public class ManageContactsTest extends AppTest {
     public void uploadCsvChosenInFileDialogAndDownloadToFolder() throws Exception {
         click(screen, R.id.btnUpload);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
+        click(screen, R.id.btnDownload);
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File root = Environment.getExternalStorageDirectory();
         File csv = new File(root, "new.csv");

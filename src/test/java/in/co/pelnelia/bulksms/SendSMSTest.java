@@ -40,14 +40,14 @@ public class SendSMSTest extends AppTest {
         BulkSMSDB db = new BulkSMSDB(RuntimeEnvironment.getApplication());
         db.AddNewContact("Family", "Mom", "9876543210");
         db.AddNewContact("Friends", "Raj", "09811122233");
-        db.AddNewContact("Office", "Ann", "919822222222");
+        db.AddNewContact("Raj's Office", "Ann", "919822222222");
         SendSMS screen = sendSMS("demo", "demo1234").get();
         Spinner groups = (Spinner) screen.findViewById(R.id.spinnerGroup);
         groups.performClick();
         shadowOf(latest()).clickOnItem(0);
         shadowOf(latest()).clickOnItem(2);
         ok();
-        assertEquals("'Family', 'Office'", groups.getSelectedItem().toString());
+        assertEquals("'Family', 'Raj''s Office'", groups.getSelectedItem().toString());
         assertEquals("9876543210\n919822222222\n", text(screen, R.id.editPhoneNumber));
         assertEquals("2 Valid Numbers", text(screen, R.id.textPhNosCount));
     }
@@ -123,6 +123,8 @@ public class SendSMSTest extends AppTest {
         assertEquals("29/02/2028", text(screen, R.id.editSchDate));
         type(screen, R.id.editSchDate, "31131899");
         assertEquals("31/12/1900", text(screen, R.id.editSchDate));
+        type(screen, R.id.editSchDate, "01.01.2027");
+        assertEquals("01/01/2027", text(screen, R.id.editSchDate));
         click(screen, R.id.btnSelectDate);
         ((DatePickerDialog) latest()).updateDate(2027, 2, 5);
         ok();
@@ -154,6 +156,11 @@ public class SendSMSTest extends AppTest {
         click(screen, R.id.btnClearPhNo);
         click(screen, R.id.btnClearSMS);
         assertEquals("", text(screen, R.id.editPhoneNumber) + text(screen, R.id.editSMSText));
+        SendSMS basic = sendSMS("basic", "basic1234").get();
+        type(basic, R.id.editPhoneNumber, "9876543210");
+        type(basic, R.id.editSMSText, "Hello");
+        click(basic, R.id.btnSubmitSMS);
+        assertEquals("1,199", text(basic, R.id.textSMSBal));
     }
 
     @Test
