@@ -89,12 +89,12 @@ public class BulkSMSDB extends SQLiteAssetHelper{
 	    return c;
 	}
 	
-	public Cursor SearchContact(String strSearchStirng,String strSearchCol){
+	public Cursor SearchContact(String strSearchString,String strSearchCol){
 		SQLiteDatabase db = this.getReadableDatabase();
 		
 	    String strSql = "SELECT rowid as _id, ContactGroup, ContactName, MobileNo "
 	    					+ "From SMSContacts WHERE "+strSearchCol+" LIKE ? ORDER BY ContactGroup, ContactName";
-	    Cursor c = db.rawQuery(strSql, new String[]{"%" + strSearchStirng + "%"});
+	    Cursor c = db.rawQuery(strSql, new String[]{"%" + strSearchString + "%"});
 	    c.moveToFirst();
 	    return c;
 	}
@@ -157,15 +157,15 @@ public class BulkSMSDB extends SQLiteAssetHelper{
 			db.beginTransaction();
 			try {
 				while ((line = buffer.readLine()) != null) { 
-					String[] colums = line.split(",");  
-						if (colums.length != 3){  
+					String[] columns = line.split(",");  
+						if (columns.length != 3){  
 							Log.d("CSVParser", "Skipping Bad CSV Row");   
 							continue;     
 						}
 						ContentValues cv = new ContentValues(3);
-						cv.put("ContactGroup",colums[0].trim());  
-						cv.put("ContactName",colums[1].trim());
-						cv.put("MobileNo",colums[2].trim());
+						cv.put("ContactGroup",columns[0].trim());  
+						cv.put("ContactName",columns[1].trim());
+						cv.put("MobileNo",columns[2].trim());
 						db.insert("SMSContacts", null, cv);
 				} 
 				db.setTransactionSuccessful();

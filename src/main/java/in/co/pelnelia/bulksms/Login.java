@@ -192,7 +192,7 @@ public class Login extends Activity {
         if (!editNewPassword.getText().toString().equals(editConfPassword.getText().toString())) {
             editConfPassword.setError("Passwords Not Matching");
         } else {
-            new ChangePasswrodWebSrv().execute(editUserID.getText().toString(),
+            new ChangePasswordWebSrv().execute(editUserID.getText().toString(),
                     editPassword.getText().toString(),
                     editNewPassword.getText().toString());
         }
@@ -209,7 +209,7 @@ public class Login extends Activity {
         startActivity(intent);
     }
 
-    class ChangePasswrodWebSrv extends AsyncTask<String, Void, String> {
+    class ChangePasswordWebSrv extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -243,8 +243,8 @@ public class Login extends Activity {
                     Log.v(METHOD_NAME, "Response: " + resultsRequestSOAP.toString());
 
                     SoapObject BSChangePwdResult = (SoapObject) resultsRequestSOAP.getProperty(METHOD_NAME + "Result");
-                    SoapObject tempSoapObj = (SoapObject) BSChangePwdResult.getProperty("BSWS");
-                    return tempSoapObj.getPrimitivePropertyAsString("Response");
+                    SoapObject BSWSMessage = (SoapObject) BSChangePwdResult.getProperty("BSWS");
+                    return BSWSMessage.getPrimitivePropertyAsString("Response");
                 }
             } catch (Exception e) {
                 Log.v(METHOD_NAME, "Error" + e);
@@ -317,15 +317,15 @@ public class Login extends Activity {
                     // good, we got response...
                     SoapObject resultsRequestSOAP = (SoapObject) soapEnvelope.bodyIn;
                     Log.v(METHOD_NAME, "Response: " + resultsRequestSOAP.toString());
-                    SoapObject tempSoapObj;
+                    SoapObject BSWSMessage;
                     if (strAction.equals("BAL")) {
                         SoapObject BSAcBalanceExpResult = (SoapObject) resultsRequestSOAP.getProperty(METHOD_NAME + "Result");
-                        tempSoapObj = (SoapObject) BSAcBalanceExpResult.getProperty("BSWS");
+                        BSWSMessage = (SoapObject) BSAcBalanceExpResult.getProperty("BSWS");
                     } else {
                         SoapObject BSAcBalanceResult = (SoapObject) resultsRequestSOAP.getProperty(METHOD_NAME + "Result");
-                        tempSoapObj = (SoapObject) BSAcBalanceResult.getProperty("BSWS");
+                        BSWSMessage = (SoapObject) BSAcBalanceResult.getProperty("BSWS");
                     }
-                    return tempSoapObj.getPrimitivePropertyAsString("Response");
+                    return BSWSMessage.getPrimitivePropertyAsString("Response");
                 }
             } catch (Exception e) {
                 Log.v(METHOD_NAME, "Error" + e);

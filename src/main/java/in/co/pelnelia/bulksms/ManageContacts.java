@@ -68,7 +68,7 @@ public class ManageContacts extends Activity {
 		tlCopyMove = (TableLayout) findViewById(R.id.tlCopyMove);
 		textContactsTitle = (TextView) findViewById(R.id.textContactsTitle);
 		lstContacts = (ListView) findViewById(R.id.lstContacts);
-		spinnerGroup.setOnItemSelectedListener(spinnerChangeListner);
+		spinnerGroup.setOnItemSelectedListener(spinnerChangeListener);
 		// Relies on strCurrAction surviving a recreate, so the add panel the user had open stays
 		// open.
 		if (!strCurrAction.equals("Add")) tlAddContact.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class ManageContacts extends Activity {
 		lstContacts.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	}
 	
-	private AdapterView.OnItemSelectedListener spinnerChangeListner = new AdapterView.OnItemSelectedListener() {
+	private AdapterView.OnItemSelectedListener spinnerChangeListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The selected item is the group cursor positioned on the chosen row.
@@ -371,7 +371,7 @@ public class ManageContacts extends Activity {
 
     public void ShowContacts_Click(View v) {
 		if (spinnerGroup.getSelectedItem() != null)
-			spinnerChangeListner.onItemSelected(spinnerGroup, null, spinnerGroup.getSelectedItemPosition(), 0);
+			spinnerChangeListener.onItemSelected(spinnerGroup, null, spinnerGroup.getSelectedItemPosition(), 0);
 	}
 
 	public void DownloadContacts_Click(View v) {

@@ -101,7 +101,7 @@ public class SendSMS extends Activity {
 		LoadContactGroups();
 		LoadTemplateList();
 		
-		spinnerTemplate.setOnItemSelectedListener(spinnerChangeListner);
+		spinnerTemplate.setOnItemSelectedListener(spinnerChangeListener);
 
 		tlSubmit.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 		    @Override
@@ -317,10 +317,10 @@ public class SendSMS extends Activity {
 	    for (cursorGroup.moveToFirst(); !cursorGroup.isAfterLast(); cursorGroup.moveToNext())
 	    	grouplist.add(cursorGroup.getString(cursorGroup.getColumnIndex("ContactGroup")));
 	    
-	    spinnerGroup.setItems(grouplist, "Select Contact Groups", spinnerGroupListner);
+	    spinnerGroup.setItems(grouplist, "Select Contact Groups", spinnerGroupListener);
     }
     
-    private MultiSpinner.MultiSpinnerListener spinnerGroupListner = new MultiSpinner.MultiSpinnerListener() {
+    private MultiSpinner.MultiSpinnerListener spinnerGroupListener = new MultiSpinner.MultiSpinnerListener() {
 	    public void onItemsSelected(boolean[] b) {
 	    	String strGroups = spinnerGroup.getSelectedItem().toString();
 	    	// The placeholder text means no group is selected, so nothing is added.
@@ -401,7 +401,7 @@ public class SendSMS extends Activity {
 	    input.setLayoutParams(lp);
     }
     
-    private AdapterView.OnItemSelectedListener spinnerChangeListner = new AdapterView.OnItemSelectedListener() {
+    private AdapterView.OnItemSelectedListener spinnerChangeListener = new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		    Cursor cursor = (Cursor) spinnerTemplate.getSelectedItem();
 		    strTemplateName = cursor.getString(cursor.getColumnIndex("TemplateName"));
@@ -808,10 +808,10 @@ public class SendSMS extends Activity {
 		}
 
         @Override
-        protected void onPostExecute(String strIsDynamicSerderID) {
+        protected void onPostExecute(String strIsDynamicSenderID) {
         	// Only the exact reply "1" turns on the sender ID field. An error or any other reply
         	// leaves it hidden.
-        	if(strIsDynamicSerderID.equals("1")) {
+        	if(strIsDynamicSenderID.equals("1")) {
                 isDynamicSenderID = true;
                 trSenderID.setVisibility(View.VISIBLE);
         		SharedPreferences sharedPref = getSharedPreferences("BulkSMS", 0);
