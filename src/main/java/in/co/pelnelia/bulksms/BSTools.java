@@ -45,7 +45,7 @@ public class BSTools {
 	{
 		ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-		Boolean blnNetConnected = (activeNetInfo != null && activeNetInfo.isConnected()? true: false);
+		boolean blnNetConnected = activeNetInfo != null && activeNetInfo.isConnected();
 		if (!blnNetConnected && ShowToastIfNotConnected)
 			Toast.makeText(mContext, "Please check Internet Connection and try again...", Toast.LENGTH_LONG).show();
 		return blnNetConnected;

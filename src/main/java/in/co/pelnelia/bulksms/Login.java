@@ -345,7 +345,7 @@ public class Login extends Activity {
             } else if (strAcBalance.equals("Authentication Failed.") || strAcBalance.contains("Account is not active")) {
                 showMessage("Login", strAcBalance, R.drawable.exclamation24);
             } else {
-                if (strAction == "BAL") {
+                if (strAction.equals("BAL")) {
 
                     if ((strAcBalance.matches("-?\\d+(\\.\\d+)?") || strAcBalance.contains("Expires on"))
                             && strAcBalance.split(" ", 2)[0].matches("-?\\d+(\\.\\d+)?")) {

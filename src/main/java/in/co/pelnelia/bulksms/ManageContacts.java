@@ -137,13 +137,12 @@ public class ManageContacts extends Activity {
 				int i, intDelCount = 0;
 			    String strDelIDs= "";
 			    /* Loop on Contacts List and get ID of all ticked Contacts */
-				boolean[] intTmpInt = adContacts.chkState;
 				cursorContacts.moveToFirst();
 				for (i=0; i<cursorContacts.getCount(); i++) {
-					if (intTmpInt[i]) {
+					if (adContacts.chkState[i]) {
 						// Builds a quoted, comma-separated id list. For example, ids 4 and 9 give
 						// "'4', '9', " before the trim.
-						strDelIDs += "'" + cursorContacts.getString(cursorContacts.getColumnIndex("_id")).toString() + "', ";
+						strDelIDs += "'" + cursorContacts.getString(cursorContacts.getColumnIndex("_id")) + "', ";
 						intDelCount++;
 					}
 					cursorContacts.moveToNext();

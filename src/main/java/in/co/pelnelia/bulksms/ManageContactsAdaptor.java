@@ -30,14 +30,10 @@ public class ManageContactsAdaptor extends SimpleCursorAdapter {
         // chkState is sized once from the cursor count. If the cursor's row count changes, the
         // indexes no longer match.
         chkState = new boolean[c.getCount()];
-		// Java already initialises boolean arrays to false; this loop starts at 1 and changes
-		// nothing.
-		for(int i=1; i<c.getCount(); i++) chkState[i] = false;		
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int pos = position;
         if (convertView == null) {
             convertView = View.inflate(context, layout, null);
             holder = new ViewHolder();
@@ -52,17 +48,17 @@ public class ManageContactsAdaptor extends SimpleCursorAdapter {
 		holder.checkedGroup.setText(c.getString(c.getColumnIndex("ContactGroup"))); 
         // Restores the tick from chkState, because a recycled view may still show another row's
         // state.
-        holder.checkedGroup.setChecked(chkState[pos]);
+        holder.checkedGroup.setChecked(chkState[position]);
         holder.textName.setText(c.getString(c.getColumnIndex("ContactName")));
         holder.textNumber.setText(c.getString(c.getColumnIndex("MobileNo")));
-        // A listener is set on every bind so that pos refers to the row currently shown in this
+        // A listener is set on every bind so that position refers to the row currently shown in this
         // view.
         holder.checkedGroup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CheckedTextView cb = (CheckedTextView) v.findViewById(R.id.checkedGroup);
 				cb.setChecked(!cb.isChecked());
-				chkState[pos] = cb.isChecked();
+				chkState[position] = cb.isChecked();
 			}
         });
         return convertView;

@@ -31,14 +31,11 @@ public class PhContactsAdaptor extends SimpleCursorAdapter {
         // The array length equals the number of rows at construction time. A later change in the
         // cursor's count breaks the indexing.
         chkState = new boolean[c.getCount()];
-		// New boolean arrays are already false; starting at index 1 has no effect.
-		for(int i=1; i<c.getCount(); i++) chkState[i] = false;		
     }
 
     // Create a View to display the nth row's data
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int pos = position;
         if (convertView == null) {
             convertView = View.inflate(context, layout, null);
             holder = new ViewHolder();
@@ -53,7 +50,7 @@ public class PhContactsAdaptor extends SimpleCursorAdapter {
         // projection.
         holder.checkedName.setText(c.getString(c.getColumnIndex("DISPLAY_NAME"))); 
         // Re-applies the stored tick so recycled rows do not keep a previous row's check mark.
-        holder.checkedName.setChecked(chkState[pos]);
+        holder.checkedName.setChecked(chkState[position]);
         holder.textNumber.setText(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
         // Each bind replaces the listener so the toggle updates this row's chkState entry.
         holder.checkedName.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +58,7 @@ public class PhContactsAdaptor extends SimpleCursorAdapter {
 			public void onClick(View v) {
 				CheckedTextView cb = (CheckedTextView) v.findViewById(R.id.checkedName);
 				cb.setChecked(!cb.isChecked());
-				chkState[pos] = cb.isChecked();
+				chkState[position] = cb.isChecked();
 			}
         });
         return convertView;

@@ -52,7 +52,7 @@ public class PhContactsSelector extends Activity {
                 cursorContacts.moveToFirst();
                 for(int i=0; i < len; i++) {
                     if(adapter.chkState[i]) {
-                        String strTmp = cursorContacts.getString(cursorContacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).toString();
+                        String strTmp = cursorContacts.getString(cursorContacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						// Only digits are kept, and each number ends with "\n". For example, "+91
 						// 98765-43210" becomes "919876543210\n".
 						strMobileNos = strMobileNos + strTmp.replaceAll("\\D","") + "\n";

@@ -200,7 +200,7 @@ public class SendSMS extends Activity {
 
         // The Unicode flag set above is also read when the text is submitted elsewhere in the
         // class, so this method must run whenever the text changes.
-        strNoOfSMS += " (" + CharLeft + (isUnicodeMsg ? " Unicode" : "")+ " Char left)";;
+        strNoOfSMS += " (" + CharLeft + (isUnicodeMsg ? " Unicode" : "")+ " Char left)";
         textSMSCount.setText(strNoOfSMS);
     }
 
@@ -621,8 +621,6 @@ public class SendSMS extends Activity {
 	}
 
     public class UpdateAcBalance extends AsyncTask<String,Void,String>{
-		private String strAction;
-
         @Override
         protected void onPreExecute() {
         	showProgressDialog("Connecting...");
