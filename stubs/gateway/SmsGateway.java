@@ -133,10 +133,10 @@ public class SmsGateway {
         boolean ascii = StandardCharsets.US_ASCII.newEncoder().canEncode(text);
         int single = ascii ? 160 : 70, segment = ascii ? 152 : 67;
         long parts = text.length() <= single ? 1 : (text.length() + segment - 1) / segment;
-        long charge = parts * numbers.size();
-        if (a.balance.compareTo(BigDecimal.valueOf(charge)) < 0)
+        BigDecimal charge = BigDecimal.valueOf(parts * numbers.size());
+        if (a.balance.compareTo(charge) < 0)
             return "Insufficient SMS balance: " + charge + " needed, " + a.balance.toPlainString() + " left. Submit Failed.";
-        a.balance = a.balance.subtract(BigDecimal.valueOf(charge));
+        a.balance = a.balance.subtract(charge);
         String when = schedule.isEmpty() ? new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US).format(new Date()) : schedule;
         a.sent.add(when + " | " + numbers.size() + " number(s) | " + text);
         return schedule.isEmpty()

@@ -347,10 +347,10 @@ public class Login extends Activity {
             } else {
                 if (strAction.equals("BAL")) {
 
+                    String[] strTemp = strAcBalance.split(" ", 2);
                     if ((strAcBalance.matches("-?\\d+(\\.\\d+)?") || strAcBalance.contains("Expires on"))
-                            && strAcBalance.split(" ", 2)[0].matches("-?\\d+(\\.\\d+)?")) {
+                            && strTemp[0].matches("-?\\d+(\\.\\d+)?")) {
                         String strExp, strBal;
-                        String[] strTemp = strAcBalance.split(" ", 2);
                         strBal = NumberFormat.getInstance().format(Double.valueOf(strTemp[0]));
                         if (strTemp.length > 1) {
                             strExp = strTemp[1];
